@@ -35,33 +35,35 @@ public class FisheyeConfigParser
             	
             	switch(option)
             	{
-            		// Either case sets maxPan, unlike 'M' and 'm', which set different pitch
-            		// limits.
+            		// 'A' sets maxPan and 'a' minPan, as 'M' and 'm' set the pitch limits.
             		case 'A':
-            		case 'a':
-							offset = reader.readValue(offset,params,lineBuffer);
+							offset = reader.parseToken(offset,params,lineBuffer);
             				// Double.valueOf throws NumberFormatException if the buffer holds no
             				// parsable number.
             				player.maxPan = Double.valueOf(lineBuffer.toString());
             				break;
+            		case 'a':
+							offset = reader.parseToken(offset,params,lineBuffer);
+            				player.minPan = Double.valueOf(lineBuffer.toString());
+            				break;
             		case 'u':
-							offset = reader.readValue(offset,params,lineBuffer);
+							offset = reader.parseToken(offset,params,lineBuffer);
 							player.fov = Double.valueOf(lineBuffer.toString());
             				break;
 					case 'M':
-							offset = reader.readValue(offset,params,lineBuffer);
+							offset = reader.parseToken(offset,params,lineBuffer);
 	            			player.maxPitch = Double.valueOf(lineBuffer.toString());
             				break;
             		case 'm':
-							offset = reader.readValue(offset,params,lineBuffer);
+							offset = reader.parseToken(offset,params,lineBuffer);
             				player.minPitch = Double.valueOf(lineBuffer.toString());
             				break;
             		case 'y':
-							offset = reader.readValue(offset,params,lineBuffer);
+							offset = reader.parseToken(offset,params,lineBuffer);
             				player.panX = Double.valueOf(lineBuffer.toString());
             				break;
             		case 'p':
-							offset = reader.readValue(offset,params,lineBuffer);
+							offset = reader.parseToken(offset,params,lineBuffer);
             				player.panY = Double.valueOf(lineBuffer.toString());
             				break;
             		// An unknown letter advances only one character and reads no value.
@@ -70,8 +72,8 @@ public class FisheyeConfigParser
             	}
         	}   
         	
-        	player.projector.init();
-        	player.navigator.init();    
+        	player.projector.initTables();
+        	player.navigator.limitFov();    
         	
         	player.navigator.setView(player.panX,player.panY,player.fov);
 	}

@@ -402,7 +402,8 @@ public class FisheyePlayer extends Applet implements Runnable {
             return;
         }
         if (s.startsWith("PlaySound")) {
-            soundPlayer.playClip(Integer.parseInt(argument));
+            // 1-based like the PlaySound parameter: PlaySound(1) plays sound1.
+            soundPlayer.playClip(Integer.parseInt(argument) - 1);
             return;
         }
         if (s.startsWith("ShowToolbar")) {

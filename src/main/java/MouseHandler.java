@@ -46,7 +46,7 @@ public class MouseHandler {
     	    player.dragX=x;
     	    player.dragY=y;
     	    player.trackingMode = true;
-    	    // Shift zooms out by 3% per step, Control zooms in by 3%, otherwise no zoom.
+    	    // Shift zooms in by 3% per step (fov times 1/1.03), Control zooms out by 3%, otherwise no zoom.
     	    if(evt.shiftDown())
     		player.zoomFactor = 1/1.03;
     	    else if(evt.controlDown())
