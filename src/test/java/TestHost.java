@@ -25,7 +25,11 @@ public class TestHost implements AppletStub, AppletContext {
     public Frame frame = new Frame();
     public FisheyePlayer player = new FisheyePlayer();
 
-    /** Shows the player in a 320x240 frame and calls init with name, value pairs as parameters. */
+    /**
+     * Shows the 320x240 player in a frame and calls init with name, value pairs as parameters. The
+     * frame lies wholly off the screen, where the X pointer cannot be, so that no real pointer's
+     * events reach the player between those that a test posts.
+     */
     public static TestHost start(String... nameValues) {
         TestHost host = new TestHost();
         for (int i = 0; i < nameValues.length; i += 2) {
@@ -35,7 +39,7 @@ public class TestHost implements AppletStub, AppletContext {
         host.frame.setLayout(null);
         host.frame.add(host.player);
         host.player.setBounds(0, 0, 320, 240);
-        host.frame.setSize(400, 300);
+        host.frame.setBounds(-400, -300, 400, 300);
         host.frame.setVisible(true);
         host.player.init();
         return host;
