@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.applet.AudioClip;
 import java.awt.Event;
+import java.awt.EventQueue;
+import java.lang.reflect.InvocationTargetException;
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,12 +27,30 @@ public class PlayerJobsTest {
         }
     }
 
+    /**
+     * Runs the task on the AWT event thread and waits for it, as the host delivers events there
+     * and paint runs there too; on that thread it runs the task at once.
+     */
+    static void onEventThread(Runnable task) {
+        try {
+            if (EventQueue.isDispatchThread()) {
+                task.run();
+            } else {
+                EventQueue.invokeAndWait(task);
+            }
+        } catch (InvocationTargetException ex) {
+            throw new AssertionError(ex.getCause());
+        } catch (InterruptedException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
     static void key(FisheyePlayer p, int key) {
-        p.postEvent(new Event(p, 0, key < 1000 ? Event.KEY_PRESS : Event.KEY_ACTION, 0, 0, key, 0));
+        onEventThread(() -> p.postEvent(new Event(p, 0, key < 1000 ? Event.KEY_PRESS : Event.KEY_ACTION, 0, 0, key, 0)));
     }
 
     static void mouse(FisheyePlayer p, int id, int x, int y, int modifiers) {
-        p.postEvent(new Event(p, 0, id, x, y, 0, modifiers));
+        onEventThread(() -> p.postEvent(new Event(p, 0, id, x, y, 0, modifiers)));
     }
 
     static void assertColor(int expected, int actual, int tolerance) {
@@ -188,11 +208,16 @@ public class PlayerJobsTest {
     public void mouseDragPansShiftZoomsAndPressStopsMotion() {
         FisheyePlayer p = open("image", "pano.jpg").load();
         double pan = p.panX;
-        mouse(p, Event.MOUSE_DOWN, 100, 120, 0);
-        mouse(p, Event.MOUSE_DRAG, 200, 120, 0);
-        p.paint(p.getGraphics());
-        assertTrue(p.panX > pan);
-        mouse(p, Event.MOUSE_UP, 200, 120, 0);
+        // One task, so that no paint of the repaint loop that tracking keeps going steps in.
+        double[] dragged = new double[1];
+        onEventThread(() -> {
+            mouse(p, Event.MOUSE_DOWN, 100, 120, 0);
+            mouse(p, Event.MOUSE_DRAG, 200, 120, 0);
+            p.paint(p.getGraphics());
+            dragged[0] = p.panX;
+            mouse(p, Event.MOUSE_UP, 200, 120, 0);
+        });
+        assertTrue(dragged[0] > pan);
         assertFalse(p.trackingMode);
         double fov = p.fov;
         mouse(p, Event.MOUSE_DOWN, 150, 120, Event.SHIFT_MASK);
