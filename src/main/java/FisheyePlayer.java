@@ -385,7 +385,7 @@ public class FisheyePlayer extends Applet implements Runnable {
             stopMotion();
             return;
         }
-        if (s.startsWith("Play")) {
+        if (s.startsWith("Play(")) {
             setSpeed(Integer.parseInt(paramParser.fieldAt(0, argument, ')')));
             return;
         }
@@ -492,7 +492,7 @@ public class FisheyePlayer extends Applet implements Runnable {
                     totalBytes += bytesRead;
                     if (expectedLength > 0 && progress != null) {
                         // The download accounts for the first 80 percent of the progress
-                        progress[0] = (800 * totalBytes / expectedLength + 5) / 10;
+                        progress[0] = (int) ((800L * totalBytes / expectedLength + 5) / 10);
                         if (progress[0] > 100) {
                             progress[0] = 100;
                         }
@@ -914,8 +914,8 @@ public class FisheyePlayer extends Applet implements Runnable {
         stopMotion();
         active = false;
         playing = false;
-        // Releasing the buffers makes paint rebuild them, and makes run reload the grid after
-        // resetState.
+        imageLoaded = false;
+        // Releasing the buffers makes paint rebuild them, and makes run reload the grid.
         pixels = null;
         sourcePixels = null;
         renderedImage = null;

@@ -202,8 +202,8 @@ public class MouseHandler {
 
     	    player.updateHover(x,y);
 	    
-    	    player.selectedSpot=x;
-    	    player.hoveredSpot=y;
+    	    player.selectedSpot=player.toolbarHandler.hitIndex;
+    	    player.hoveredSpot=player.toolbarHandler.hitIndex;
 	    
 	    
     	}

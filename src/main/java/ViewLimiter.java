@@ -20,16 +20,17 @@ public class ViewLimiter {
 
 
 
-    /** Reverses the automatic pan motion when a border of the panorama comes into view.
+    /** Reverses the automatic pan motion when a border of the panorama comes into view, and
+     * returns pan moved so that the view's edge stands on that border.
      */
-    public void clampEdges(double pan, double tilt, double fov)
+    public double clampEdges(double pan, double tilt, double fov)
     {
 	
 	double[] result;
 	double lX,rX,dX;
 
 	//check if there is any outside border
-	if (player.maxPan==180 && player.minPan==-180) return;
+	if (player.maxPan==180 && player.minPan==-180) return pan;
 
 	// Samples the left and right pixels of the bottom row when tilt is at or below 0 and of the
 	// top row otherwise, in source coordinates.
@@ -41,7 +42,7 @@ public class ViewLimiter {
 	dX=rX-lX;
 
 	// A view wider than the allowed pan range is left alone.
-	if (dX>(player.maxPan-player.minPan)/360.0*player.gridWidth) return;
+	if (dX>(player.maxPan-player.minPan)/360.0*player.gridWidth) return pan;
 	
 	if (lX<((player.minPan+180)/360)*player.gridWidth) {
 	    // A running motion reverses its horizontal speed on reaching a pan limit.
@@ -52,7 +53,7 @@ public class ViewLimiter {
 	    if (player.motionEndFrame>player.frameCount) player.panVelocityX*=-1;
 	    pan-=(rX/player.gridWidth*360.0)-180-player.maxPan;
 	}
-	
+	return pan;
     }    
 
 
@@ -88,7 +89,7 @@ public class ViewLimiter {
 	else if (tilt<player.minPitch+d && player.minPitch!=-90) tilt=player.minPitch+d;
         else if (tilt<player.minPitch) tilt=player.minPitch;
 
-	clampEdges(pan,tilt,fov);
+	pan=clampEdges(pan,tilt,fov);
 
 
 	// Any limit still broken cancels the change and stops motion instead of storing it.

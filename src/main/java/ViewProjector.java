@@ -229,15 +229,15 @@ public class ViewProjector {
      */
     public void computeInt(double scale)
     {
-	intMatrix[0] = (int)(scale*matrix[0]+0.5);
-	intMatrix[1] = (int)(scale*matrix[1]+0.5);
-	intMatrix[2] = (int)(scale*matrix[2]+0.5);
-	intMatrix[3] = (int)(scale*matrix[3]+0.5);
-	intMatrix[4] = (int)(scale*matrix[4]+0.5);
-	intMatrix[5] = (int)(scale*matrix[5]+0.5);
-	intMatrix[6] = (int)(scale*matrix[6]+0.5);
-	intMatrix[7] = (int)(scale*matrix[7]+0.5);
-	intMatrix[8] = (int)(scale*matrix[8]+0.5);
+	intMatrix[0] = (int)Math.floor(scale*matrix[0]+0.5);
+	intMatrix[1] = (int)Math.floor(scale*matrix[1]+0.5);
+	intMatrix[2] = (int)Math.floor(scale*matrix[2]+0.5);
+	intMatrix[3] = (int)Math.floor(scale*matrix[3]+0.5);
+	intMatrix[4] = (int)Math.floor(scale*matrix[4]+0.5);
+	intMatrix[5] = (int)Math.floor(scale*matrix[5]+0.5);
+	intMatrix[6] = (int)Math.floor(scale*matrix[6]+0.5);
+	intMatrix[7] = (int)Math.floor(scale*matrix[7]+0.5);
+	intMatrix[8] = (int)Math.floor(scale*matrix[8]+0.5);
     }
 
 

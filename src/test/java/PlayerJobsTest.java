@@ -120,7 +120,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void imageLoadsIntoGridOfItsSize() {
+    public void imageLoadsIntoGridOfItsSize() throws Exception {
         FisheyePlayer p = open("image", "pano.jpg").load();
         assertFalse(p.loadFailed);
         assertTrue(p.active);
@@ -129,6 +129,12 @@ public class PlayerJobsTest {
         assertEquals(1024, p.gridWidth);
         assertEquals(512, p.halfSourceWidth);
         assertEquals(100, p.loadingPainter.progress[0]);
+        // The host stops and starts the applet again when the page is left and shown again.
+        p.stop();
+        p.start();
+        host.settle();
+        assertTrue(p.active);
+        assertEquals(512, p.sourcePixels.length);
     }
 
     @Test
@@ -243,6 +249,7 @@ public class PlayerJobsTest {
         assertEquals(1, p.toolbarHandler.hitIndex);
         mouse(p, Event.MOUSE_DOWN, 170, 25, 0);
         mouse(p, Event.MOUSE_UP, 170, 25, 0);
+        assertEquals(1, p.selectedSpot);
         p.commandThread.join(5000);
         assertEquals(fov / 1.03, p.fov, 1e-9);
         assertEquals(pan - p.fov / 20, p.panX, 1e-9);
@@ -307,6 +314,11 @@ public class PlayerJobsTest {
         }
         assertEquals(-2, p.panVelocityX, 0);
         assertTrue(p.panX > 40 && p.panX < 90);
+        // A view asked for past the limit is moved back until its right edge stands on pan 90.
+        p.stopMotion();
+        p.navigator.setView(80, 0, p.fov);
+        double edge = p.projector.unproject(319, 239, 320, 240, 1024, 512, p.panX, p.panY, p.fov)[0];
+        assertEquals(270 / 360.0 * 1024, edge, 1);
     }
 
     @Test
@@ -316,7 +328,15 @@ public class PlayerJobsTest {
         assertEquals(0, p.soundIndex);
         p.paint(p.getGraphics());
         assertFalse(p.pendingSound);
+        int[] played = new int[1];
+        p.soundPlayer.clips.setElementAt(new AudioClip() {
+            public void play() { played[0]++; }
+            public void loop() { }
+            public void stop() { }
+        }, 0);
         p.runCommand("PlaySound(1)");
         p.runCommand("PlaySound(2)");
+        assertEquals(1, played[0]);
+        assertEquals(0, p.motionEndFrame);
     }
 }
