@@ -315,10 +315,13 @@ public class PlayerJobsTest {
         assertEquals(-2, p.panVelocityX, 0);
         assertTrue(p.panX > 40 && p.panX < 90);
         // A view asked for past the limit is moved back until its right edge stands on pan 90.
-        p.stopMotion();
-        p.navigator.setView(80, 0, p.fov);
-        double edge = p.projector.unproject(319, 239, 320, 240, 1024, 512, p.panX, p.panY, p.fov)[0];
-        assertEquals(270 / 360.0 * 1024, edge, 1);
+        double[] edge = new double[1];
+        onEventThread(() -> {
+            p.stopMotion();
+            p.navigator.setView(80, 0, p.fov);
+            edge[0] = p.projector.unproject(319, 239, 320, 240, 1024, 512, p.panX, p.panY, p.fov)[0];
+        });
+        assertEquals(270 / 360.0 * 1024, edge[0], 1);
     }
 
     @Test
