@@ -22,8 +22,6 @@ public class FisheyeRenderer {
     }
 
     public final void render(int[][] srcPixels, int[] destPixels) {
-        int gridW = player.gridWidth;
-        int gridH = player.gridHeight;
         int outW = player.width;
         int outH = player.height;
         ViewProjector proj = player.projector;
@@ -38,13 +36,9 @@ public class FisheyeRenderer {
         // below 90; maxPitch 90 gives an offset of 0.
         int panCol = player.sourceWidth / 2;
         int tiltRow = player.halfSourceWidth / 2;
-        int tiltOffset = (int) ((90.0 - player.maxPitch) * (double) player.halfSourceWidth / 180.0);
-        int m00 = matrix[0];
-        int m02 = matrix[2];
+        int tiltOffset = (int) ((90.0 - player.maxPitch) * player.halfSourceWidth / 180.0);
         int xStart = -xOrigin;
-        int xEnd = player.width - xOrigin;
         int yStart = -player.height / 2;
-        int yEnd = player.height - player.height / 2;
         int outIdx = 0;
         // Ray for the first row; each later row adds matrix entries 3 to 5, and each column adds
         // entries 0 and 2.
@@ -61,9 +55,9 @@ public class FisheyeRenderer {
                 int longitude = proj.atanScaled(ptX, ptZ);
                 int horizontalDist = proj.hypot(ptZ, ptX);
                 int latitude = proj.atanScaled(ptY, horizontalDist);
-                int fBFrac = longitude & 0xff;
-                int[] bFEntry1 = lookup[fBFrac & 0xff];
-                int[] bFEntry0 = lookup[255 - fBFrac & 0xff];
+                int hFrac = longitude & 0xff;
+                int[] rightWeights = lookup[hFrac];
+                int[] leftWeights = lookup[255 - hFrac];
                 int vFrac = latitude & 0xff;
                 int sampleCol = (longitude >> 8) + panCol;
                 int sampleRow = (latitude >> 8) + tiltRow - tiltOffset;
@@ -99,12 +93,12 @@ public class FisheyeRenderer {
                 pixelC = srcPixels[rowBelow][colLeft];
                 pixelD = srcPixels[rowBelow][colRight];
                 // Bilinear blend: horizontally through the table, then vertically by vFrac
-                int r0 = bFEntry0[pixelA >> 16 & 0xff] + bFEntry1[pixelB >> 16 & 0xff];
-                int g0 = bFEntry0[pixelA >> 8 & 0xff] + bFEntry1[pixelB >> 8 & 0xff];
-                int b0 = bFEntry0[pixelA & 0xff] + bFEntry1[pixelB & 0xff];
-                int r1 = bFEntry0[pixelC >> 16 & 0xff] + bFEntry1[pixelD >> 16 & 0xff];
-                int g1 = bFEntry0[pixelC >> 8 & 0xff] + bFEntry1[pixelD >> 8 & 0xff];
-                int b1 = bFEntry0[pixelC & 0xff] + bFEntry1[pixelD & 0xff];
+                int r0 = leftWeights[pixelA >> 16 & 0xff] + rightWeights[pixelB >> 16 & 0xff];
+                int g0 = leftWeights[pixelA >> 8 & 0xff] + rightWeights[pixelB >> 8 & 0xff];
+                int b0 = leftWeights[pixelA & 0xff] + rightWeights[pixelB & 0xff];
+                int r1 = leftWeights[pixelC >> 16 & 0xff] + rightWeights[pixelD >> 16 & 0xff];
+                int g1 = leftWeights[pixelC >> 8 & 0xff] + rightWeights[pixelD >> 8 & 0xff];
+                int b1 = leftWeights[pixelC & 0xff] + rightWeights[pixelD & 0xff];
                 int invV = 255 - vFrac;
                 // Each blended channel is shifted right by 16 to drop the fraction bits before
                 // being packed into its byte.
