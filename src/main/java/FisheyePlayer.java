@@ -205,7 +205,7 @@ public class FisheyePlayer extends Applet implements Runnable {
             }
         } catch (MalformedURLException ex) {
             // A malformed address is only logged, and the applet keeps its state.
-            System.err.println(new StringBuffer("Illegal URL : ").append(address).toString());
+            System.err.println("Illegal URL : " + address);
         }
     }
 
@@ -305,7 +305,7 @@ public class FisheyePlayer extends Applet implements Runnable {
         // to that index, so a later script replaces entries from there on. Example: with 2 entries
         // and only hitspot1 given, the list is cut to 0 and then holds 1 entry.
         for (int i = 0; i <= toolbarHandler.rawEntries.size(); i++) {
-            String hitspotValue = paramParser.getParam(s, new StringBuffer("hitspot").append(i + 1).toString());
+            String hitspotValue = paramParser.getParam(s, "hitspot" + (i + 1));
             if (hitspotValue != null) {
                 if (i < toolbarHandler.rawEntries.size()) {
                     toolbarHandler.rawEntries.setSize(i);
@@ -316,7 +316,7 @@ public class FisheyePlayer extends Applet implements Runnable {
         // Sound clip names are merged into soundPlayer.clips by the same numbering and truncation
         // rule as the hitspots.
         for (int i = 0; i <= soundPlayer.clips.size(); i++) {
-            String soundValue2 = paramParser.getParam(s, new StringBuffer("sound").append(i + 1).toString());
+            String soundValue2 = paramParser.getParam(s, "sound" + (i + 1));
             if (soundValue2 != null) {
                 if (i < soundPlayer.clips.size()) {
                     soundPlayer.clips.setSize(i);
@@ -662,7 +662,7 @@ public class FisheyePlayer extends Applet implements Runnable {
     public void loadScene(int sceneNumber) {
         // Scene numbers here are 0-based while parameter names are 1-based, so sceneNumber 2 reads
         // "scene3". If there is no script, nothing changes.
-        String script = paramParser.getParam(null, new StringBuffer("scene").append(sceneNumber + 1).toString());
+        String script = paramParser.getParam(null, "scene" + (sceneNumber + 1));
         if (script != null) {
             stop();
             resetState();
@@ -784,7 +784,7 @@ public class FisheyePlayer extends Applet implements Runnable {
             // Without a logo, the text is drawn straight on the screen with the percentage once
             // progress is above zero.
             if (loadingPainter.progress[0] > 0) {
-                g.drawString(new StringBuffer("Loading Image...").append(loadingPainter.progress[0]).append("% Completed").toString(), (width >> 1) - 90, height >> 1);
+                g.drawString("Loading Image..." + loadingPainter.progress[0] + "% Completed", (width >> 1) - 90, height >> 1);
                 loadingPainter.draw(g);
             } else {
                 g.drawString("Loading Image...", (width >> 1) - 90, (height / 2) - 6);
