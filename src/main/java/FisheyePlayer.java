@@ -524,19 +524,18 @@ public class FisheyePlayer extends Applet implements Runnable {
             }
             return cached;
         }
-        Object connection = null;
         try {
             URL url = new URL(getDocumentBase(), address);
-            connection = url.openConnection();
-            ((URLConnection) connection).setUseCaches(true);
+            URLConnection connection = url.openConnection();
+            connection.setUseCaches(true);
             int contentLength;
             try {
-                contentLength = ((URLConnection) connection).getContentLength();
+                contentLength = connection.getContentLength();
             } catch (Exception ex) {
                 // A failed length query counts as unknown, so readStream uses growing chunks.
                 contentLength = 0;
             }
-            InputStream stream = ((URLConnection) connection).getInputStream();
+            InputStream stream = connection.getInputStream();
             byte[] data = readStream(stream, contentLength, progress);
             stream.close();
             if (data != null) {
