@@ -327,17 +327,17 @@ public class FisheyePlayer extends Applet implements Runnable {
     }
 
     public void updateCursor() {
-        // Cursor 3 is Frame.WAIT_CURSOR while loading and 0 is Frame.DEFAULT_CURSOR; any
-        // exception, such as a parent that is not a Frame, is ignored.
+        // The wait cursor shows while loading; any exception, such as a parent that is not a Frame,
+        // is ignored.
         try {
             if (handCursorEnabled) {
                 if (!active) {
-                    ((Frame) getParent()).setCursor(3);
+                    ((Frame) getParent()).setCursor(Frame.WAIT_CURSOR);
                     return;
                 }
-                ((Frame) getParent()).setCursor(0);
+                ((Frame) getParent()).setCursor(Frame.DEFAULT_CURSOR);
             } else {
-                ((Frame) getParent()).setCursor(0);
+                ((Frame) getParent()).setCursor(Frame.DEFAULT_CURSOR);
             }
         } catch (Exception ex) {
         }
