@@ -66,8 +66,8 @@ public class FisheyePlayer extends Applet implements Runnable {
     public double panX;
     public double panY;
     public double fov;
-    public double defaultStep;
-    public double tiltLimit;
+    public double minFov;
+    public double maxFov;
     public double maxPitch;
     public double minPitch;
     public double maxPan;
@@ -141,8 +141,8 @@ public class FisheyePlayer extends Applet implements Runnable {
         trackingMode = false;
         needsRedraw = true;
         fov = 70.0;
-        defaultStep = 10.0;
-        tiltLimit = 140.0;
+        minFov = 10.0;
+        maxFov = 140.0;
         maxPitch = 90.0;
         minPitch = -90.0;
         panX = 0.0;

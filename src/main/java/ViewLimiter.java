@@ -93,7 +93,7 @@ public class ViewLimiter {
 
 
 	// Any limit still broken cancels the change and stops motion instead of storing it.
-	if(((2*d)>range) || fov>player.tiltLimit || fov<player.defaultStep || fov>(player.maxPan-player.minPan) || tilt>player.maxPitch || tilt<player.minPitch || pan>player.maxPan || pan<player.minPan) {
+	if(((2*d)>range) || fov>player.maxFov || fov<player.minFov || fov>(player.maxPan-player.minPan) || tilt>player.maxPitch || tilt<player.minPitch || pan>player.maxPan || pan<player.minPan) {
 	    player.stopMotion();
 	    return;
 	}
