@@ -62,7 +62,7 @@ public class ViewLimiter {
      * Half the vertical field of view in degrees for the horizontal fov and view shape: a square
      * view with fov 90 gives atan(1)*114.59/2 = 45.
      */
-    public double pixelsFromFov(double fov)
+    public double halfVerticalFov(double fov)
     {
 	double baseDistance = 114.59155902616465;   // 360/pi
 	return Math.atan(height/ (double)width *Math.tan(fov/2.0D *Math.PI/180D))*baseDistance/2;
@@ -79,7 +79,7 @@ public class ViewLimiter {
 
 	pan=wrapAngle(pan);
 
-	d=pixelsFromFov(fov);
+	d=halfVerticalFov(fov);
 	
 	// Unless the limit is 90 or -90, tilt keeps half the vertical view inside it: maxPitch 60 and
 	// d 20 cap tilt at 40. At 90 or -90 only the centre is capped.

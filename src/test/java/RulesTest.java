@@ -137,7 +137,7 @@ public class RulesTest {
     public void viewLimitsWrapCapAndRefuse() {
         FisheyePlayer p = open("ptz", "M50 m-40 A100");
         ViewLimiter limits = p.navigator;
-        double d = limits.pixelsFromFov(70);
+        double d = limits.halfVerticalFov(70);
         limits.setView(190, 60, 70);
         assertEquals(-170, p.panX, 1e-9);
         assertEquals(50 - d, p.panY, 1e-9);
