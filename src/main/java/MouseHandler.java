@@ -10,13 +10,13 @@ import java.awt.Event;
 public class MouseHandler {
 
     public FisheyePlayer player;
-    public ParamReader hitMap;
+    public ParamReader reader;
     
     public MouseHandler(FisheyePlayer fp)
     {
        	player=fp;
        	// May still be null here; mouseEnter and mouseMove fetch it again before use.
-       	hitMap=player.paramParser;
+       	reader=player.paramParser;
     }
 
 
@@ -100,14 +100,14 @@ public class MouseHandler {
 
 
     	// Without a reader the event is reported as not handled.
-    	if(hitMap==null)
-    	    hitMap=player.paramParser;
-    	if(hitMap==null) return false;
+    	if(reader==null)
+    	    reader=player.paramParser;
+    	if(reader==null) return false;
 
     	player.interactive = true;
 
 
-    	if(hitMap.inBounds(x,y))
+    	if(reader.inBounds(x,y))
     	    player.handCursorEnabled = true;    
     	else
     	    player.handCursorEnabled = false;
@@ -149,12 +149,12 @@ public class MouseHandler {
 
 
 
-    	if(hitMap==null)
-    	    hitMap=player.paramParser;
-    	if(hitMap==null) return false;
+    	if(reader==null)
+    	    reader=player.paramParser;
+    	if(reader==null) return false;
 
 
-    	if(hitMap.inBounds(x,y))
+    	if(reader.inBounds(x,y))
     	    player.handCursorEnabled = true;    
     	else
     	    player.handCursorEnabled = false;

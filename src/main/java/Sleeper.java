@@ -5,14 +5,14 @@
 public class Sleeper {
 
 
-    public FisheyeRenderer tracker;
+    public FisheyeRenderer renderer;
     public ImageLoader imageLoader;
     public FisheyePlayer player;
 
     public Sleeper(FisheyePlayer fp)
     {
 	player=fp;
-	tracker=player.renderer;
+	renderer=player.renderer;
 	imageLoader=player.imageLoader;
     }
 
