@@ -13,8 +13,8 @@ public class ViewProjector {
     public double[] matrix;
     public int halfScale, fullScale;
     public int[] hypotTable;
-    public double[] rotation;
-    public double[] irotation;
+    public double[] tiltRotation;
+    public double[] panRotation;
     public double pi;
     public double[] result;
     public int[] cachedMatrix;           
@@ -33,8 +33,8 @@ public class ViewProjector {
 	hypotTable     = new int[tabSize+1];
 	matrix         = new double[16];
 	intMatrix      = new int[16];
-	rotation       = new double[16];
-	irotation      = new double[16];
+	tiltRotation   = new double[16];
+	panRotation    = new double[16];
 	result         = new double[2];
 	cachedMatrix   = new int[12];           
     }
@@ -72,8 +72,8 @@ public class ViewProjector {
     public final int hypot(int x1, int y1)
     {
        	
-	int x=(int)(Math.abs(x1));
-	int y=(int)(Math.abs(y1));
+	int x=Math.abs(x1);
+	int y=Math.abs(y1);
 
 	if (x>y) {
 	    return (x*hypotTable[(y<<12)/x])>>12;
@@ -94,7 +94,7 @@ public class ViewProjector {
     public final void buildMatrix(double tilt, double pan, double[] rmatrix)
     {
 	setRotations(tilt,pan);
-	multiply(rotation, irotation, rmatrix);
+	multiply(tiltRotation, panRotation, rmatrix);
     }
 
 	
@@ -196,30 +196,30 @@ public class ViewProjector {
 
 
     /**
-     * rotation turns about the x axis by tilt and irotation about the y axis by pan; only the nine
-     * entries multiply reads are set.
+     * tiltRotation turns about the x axis by tilt and panRotation about the y axis by pan; only the
+     * nine entries multiply reads are set.
      */
     public void setRotations(double tilt, double pan)
     {
 
-	rotation[0] = 1;
-	rotation[1] = 0;
-	rotation[2] = 0;
-	rotation[3] = 0;
-	rotation[4] = Math.cos(tilt);
-	rotation[5] = Math.sin(tilt);
-	rotation[6] = 0;
-	irotation[0] = Math.cos(pan);
-	irotation[1] = 0;
-	irotation[2] = -Math.sin(pan);
-	irotation[3] = 0;
-	irotation[4] = 1;
-	irotation[5] = 0;
-	irotation[7] = 0;
-	rotation[7] = -rotation[5];
-	rotation[8] = rotation[4];
-	irotation[8] = irotation[0];
-	irotation[6] = -irotation[2];
+	tiltRotation[0] = 1;
+	tiltRotation[1] = 0;
+	tiltRotation[2] = 0;
+	tiltRotation[3] = 0;
+	tiltRotation[4] = Math.cos(tilt);
+	tiltRotation[5] = Math.sin(tilt);
+	tiltRotation[6] = 0;
+	panRotation[0] = Math.cos(pan);
+	panRotation[1] = 0;
+	panRotation[2] = -Math.sin(pan);
+	panRotation[3] = 0;
+	panRotation[4] = 1;
+	panRotation[5] = 0;
+	panRotation[7] = 0;
+	tiltRotation[7] = -tiltRotation[5];
+	tiltRotation[8] = tiltRotation[4];
+	panRotation[8] = panRotation[0];
+	panRotation[6] = -panRotation[2];
     
     }
 
