@@ -40,10 +40,10 @@ public class ImageLoader {
     {
 	byte[] rawimage=null;
 
-	if ((rawimage=player.loadBytes(imageName,(int[])null))!=null) {
+	if ((rawimage=player.loadBytes(imageName,null))!=null) {
 	    Image img=decodeImage(rawimage);
 	    rawimage=null;
-	    if (img!=null) return img;	//return image if successfull
+	    if (img!=null) return img;	//return image if successful
 	}
 
 	try {           
@@ -82,7 +82,7 @@ public class ImageLoader {
 	    player.repaint();
 
 	    rawimage=null;
-	    if (img!=null) return img;	//return image if succesfsull
+	    if (img!=null) return img;	//return image if successful
 	}
 
 	// A failed byte load or decode retries without progress updates.

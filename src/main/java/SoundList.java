@@ -27,8 +27,8 @@ public class SoundList {
 
 	// Entries still holding a name, or null, play nothing.
 	if (clips.elementAt(clipno)!=null)
-	    if (clips.elementAt(clipno) instanceof java.applet.AudioClip) {
-		((java.applet.AudioClip)clips.elementAt(clipno)).play();
+	    if (clips.elementAt(clipno) instanceof AudioClip) {
+		((AudioClip)clips.elementAt(clipno)).play();
 	    }
     }
 
