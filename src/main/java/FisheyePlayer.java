@@ -316,12 +316,12 @@ public class FisheyePlayer extends Applet implements Runnable {
         // Sound clip names are merged into soundPlayer.clips by the same numbering and truncation
         // rule as the hitspots.
         for (int i = 0; i <= soundPlayer.clips.size(); i++) {
-            String soundValue2 = paramParser.getParam(s, "sound" + (i + 1));
-            if (soundValue2 != null) {
+            String clipName = paramParser.getParam(s, "sound" + (i + 1));
+            if (clipName != null) {
                 if (i < soundPlayer.clips.size()) {
                     soundPlayer.clips.setSize(i);
                 }
-                soundPlayer.clips.addElement(soundValue2);
+                soundPlayer.clips.addElement(clipName);
             }
         }
     }
@@ -430,7 +430,6 @@ public class FisheyePlayer extends Applet implements Runnable {
                 String command = paramParser.fieldAt(i, s, ';');
                 runCommand(paramParser.stripSpaces(command));
             }
-            return;
         }
     }
 
@@ -746,7 +745,7 @@ public class FisheyePlayer extends Applet implements Runnable {
             if (trackingMode) {
                 // Drag speed grows with the square of the distance from the drag start
                 double factor = 0.0005 * fov / 70.0 * 320.0 / width;
-                navigator.setView(panX + factor * (double) ((dragStartX - dragX) * (dragStartX - dragX)) * (dragStartX <= dragX ? -1.0 : 1.0), panY + factor * (double) ((dragY - dragStartY) * (dragY - dragStartY)) * (dragY <= dragStartY ? -1.0 : 1.0), fov * zoomFactor);
+                navigator.setView(panX + factor * ((dragStartX - dragX) * (dragStartX - dragX)) * (dragStartX <= dragX ? -1.0 : 1.0), panY + factor * ((dragY - dragStartY) * (dragY - dragStartY)) * (dragY <= dragStartY ? -1.0 : 1.0), fov * zoomFactor);
             }
             // Automatic motion continues until motionEndFrame frames have been drawn
             if (motionEndFrame > frameCount) {
