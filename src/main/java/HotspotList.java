@@ -91,24 +91,24 @@ public class HotspotList {
 	    char param=str.charAt(pos++);
 	    switch (param) {
 	    case 'x':
-		pos=parser.parseToken   (  pos,str,sb  );  
+		pos=parser.parseToken(pos,str,sb);
 		left[n]=Integer.parseInt(sb.toString());
 		break;
 	    case 'X':
-		pos=parser.parseToken   (  pos,str,sb  );  
+		pos=parser.parseToken(pos,str,sb);
 		right[n]=Integer.parseInt(sb.toString());
 		break;
 	    case 'y':
-		pos=parser.parseToken   (  pos,str,sb  );  
+		pos=parser.parseToken(pos,str,sb);
 		top[n]=Integer.parseInt(sb.toString());
 		break;
 	    case 'Y':
-		pos=parser.parseToken   (  pos,str,sb  );  
+		pos=parser.parseToken(pos,str,sb);
 		bottom[n]=Integer.parseInt(sb.toString());
 		break;
 	    case '{':
 		// Steps back so parseToken sees the '{' and reads up to the '}'.
-		pos=parser.parseToken   (  pos-1,str,sb  );  
+		pos=parser.parseToken(pos-1,str,sb);
 		urls[n]=sb.toString();    
 		break;
 	    }
